@@ -187,7 +187,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       if (pollCount < 40) {
         pollCount++;
       } else {
-        game.nextRound();
+        game.startTurn();
         pollCount = 0;
       }
     } else {
@@ -208,7 +208,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       super.ticks = 0;
       super.blink = true;
       super.state = 5;
-      super.score = data.getScore();
+      super.score = data.getExtra();
       countdown = 10;
       if (game.getTurn() == 0) {
         if (game.getLevel() == 0) {
@@ -244,7 +244,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
           super.state = 8;
       } else {
         super.state = 4;
-        game.nextRound();
+        game.startTurn();
       }
     }
   }
@@ -286,7 +286,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     // on and the turn matches it: ball on 1, row on 2, road on 3.
     if (game.getLevel() == 0) {
       ComboCounter grid = this.game.getGrid();
-      g.drawImage(super.images[grid.getBigTicks() + 36], grid.getValueA() - 1, grid.getY() - 1, 0 /* TOP|LEFT */);
+      g.drawImage(super.images[grid.getBigTicks() + 36], grid.getValueA() - 1, grid.getValueB() - 1, 0 /* TOP|LEFT */);
       if(state != 5 || !blink|| turn != 1)
         g.drawImage(super.images[11 + ball.getTierIndex()], ball.getLeft() - 1, ball.getTop() - 1,
           0 /* TOP|LEFT */);
@@ -331,7 +331,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     if(data.getCounter() != 1) {
       // Icons are centered with one pixel of spacing. Area 120, icon width 9 and 3 lives give a
       // start of (120-30)>>1=45. If misses exceed 5, nothing is drawn.
-      int lives = 5 - game.getMisses();
+      int lives = 5 - game.getHalfColumns();
       int startX = (super.areaWidth - (lifeIcon.getWidth() + 1) * lives) >> 1;
       int startY = (leftIcon.getHeight() + lifeIcon.getHeight()) >> 1;
       for(int n=0; n<lives; n++) {
@@ -343,11 +343,11 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     int rightX = (super.areaWidth - rightIcon.getWidth() - 1);
     g.drawImage(rightIcon, rightX, 0, 0 /* TOP|LEFT */);
     digitRenderer.drawNumber(g, rightX - digitRenderer.imageHeight - digitRenderer.imageHeight - 1, 
-        (rightIcon.getHeight() - digitRenderer.imageHeight) >> 1, 2, data.getScore());
+        (rightIcon.getHeight() - digitRenderer.imageHeight) >> 1, 2, data.getExtra());
     
     g.drawImage(leftIcon, 1, 0, 0 /* TOP|LEFT */);
     digitRenderer.drawNumber(g, leftIcon.getWidth() + 2, 
-        (leftIcon.getHeight() - digitRenderer.imageHeight) >> 1, 2, game.getScore());
+        (leftIcon.getHeight() - digitRenderer.imageHeight) >> 1, 2, game.getProgress());
     
     // Undoing the translation and restoring the full clip lets the overlay use screen coordinates.
     g.translate(-super.offsetX, -super.offsetY);

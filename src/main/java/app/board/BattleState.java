@@ -120,7 +120,7 @@ public class BattleState extends SnapshotData {
         // The timing mode is set and configure runs before the motion fields are assigned, so
         // whatever configure sets for those fields is replaced by the stored values.
         timing.setMode(input.readByte());
-        timing.configure(spriteBox.level, mode);
+        timing.stepCurve(spriteBox.level, mode);
         timing.velocityX = input.readInt();
         timing.velocityY = input.readInt();
         timing.accelX = input.readInt();
@@ -131,7 +131,7 @@ public class BattleState extends SnapshotData {
         timing.endY = input.readShort();
         timing.midX = input.readShort();
         timing.midY = input.readShort();
-        timing.speed = input.readShort();
+        timing.posX = input.readShort();
         timing.baseY = input.readShort();
     }
 
@@ -187,7 +187,7 @@ public class BattleState extends SnapshotData {
         output.writeShort(timing.endY);
         output.writeShort(timing.midX);
         output.writeShort(timing.midY);
-        output.writeShort(timing.speed);
+        output.writeShort(timing.posX);
         output.writeShort(timing.baseY);
     }
 
@@ -414,6 +414,6 @@ public class BattleState extends SnapshotData {
         // for the new sprite level.
         applyAction(0);
         timing.setMode(0);
-        timing.configure(spriteBox.level, newMode);
+        timing.stepCurve(spriteBox.level, newMode);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs one turn-based round on a 3x3 grid of slots in two modes chosen by state.mode. Each update
- * call consumes one action from the handler's Tracker and advances state.phase. In mode 0 the
+ * call consumes one action from the handler's Tracker and advances state.actionCode. In mode 0 the
  * MoveSelector picks cells first, the player then aims the road piece, and the flight plays by
  * counting ball.level down. In mode 1 the player rotates a choice and aims the ball, the selector
  * then places the road piece, and the flight counts up to 12. Both flights move the ball along two
@@ -41,7 +41,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
    public void notifyHandler(int mode)
    {
       super.notifyHandler(mode);
-      state = new BattleState(rows, columns);
+      state = new BattleState(version, capacity);
       data = state;
       state.reset(mode);
    }
@@ -53,28 +53,28 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
 
    public BoardPiece getRoad()
    {
-      return state.road;
+      return state.timing;
    }
 
    public Footprint getPlayerCar()
    {
-      return state.playerCar;
+      return state.footprint;
    }
 
    public SpriteBox getBall()
    {
-      return state.ball;
+      return state.spriteBox;
    }
 
    public Slot[] getCells()
    {
-      return state.cells;
+      return state.slots;
    }
 
    public BoardGame(int mode, int button, StateHandler machine, StateHandler reserve, Renderable renderer)
    {
       super(mode, button, machine, reserve, renderer);
-      maxDepth = 7;
+      generation = 7;
       roller = new MoveSelector();
    }
 
@@ -87,8 +87,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
    {
       // The cursor packs the column in bits 4-7 and the row in bits 0-3; the moves below keep each
       // one within 0..2.
-      int col = state.cursor >> 4 & 0xf;
-      int row = state.cursor &0xf;
+      int col = state.scoreBase >> 4 & 0xf;
+      int row = state.scoreBase &0xf;
 
       switch(action)
       {
@@ -120,36 +120,36 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          // Slots are indexed as column plus three times row, while the switch below turns the
          // packed cursor into the linear choice col*3+row; for example, 16 (col 1, row 0) becomes
          // 3.
-         Slot slot = state.cells[col +(row * 3)];
+         Slot slot = state.slots[col +(row * 3)];
 
-         switch(state.cursor)
+         switch(state.scoreBase)
          {
          case 0:
-            state.cursor = 0;
+            state.scoreBase = 0;
             break;
          case 1:
-            state.cursor = 1;
+            state.scoreBase = 1;
             break;
          case 2:
-            state.cursor = 2;
+            state.scoreBase = 2;
             break;
          case 16:
-            state.cursor = 3;
+            state.scoreBase = 3;
             break;
          case 17:
-            state.cursor = 4;
+            state.scoreBase = 4;
             break;
          case 18:
-            state.cursor = 5;
+            state.scoreBase = 5;
             break;
          case 32:
-            state.cursor = 6;
+            state.scoreBase = 6;
             break;
          case 33:
-            state.cursor = 7;
+            state.scoreBase = 7;
             break;
          case 34:
-            state.cursor = 8;
+            state.scoreBase = 8;
             break;
          }
 
@@ -160,7 +160,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          switch(state.lastMoveA)
          {
          case 0:
-            switch(state.cursor)
+            switch(state.scoreBase)
             {
             case 0:
             case 1:
@@ -173,7 +173,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             spread *= 2;
             break;
          case 2:
-            switch(state.cursor)
+            switch(state.scoreBase)
             {
             case 6:
             case 7:
@@ -182,56 +182,56 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             }
          }
 
-         int carBottom = state.playerCar.getRow() + state.playerCar.getHeight();
+         int carBottom = state.footprint.getRow() + state.footprint.getHeight();
 
          // Subtracts spread from a draw bounded by 2*spread, so the scatter is centred on the
          // slot.
-         state.targetX = slot.getX() +(RNG.nextInt(spread * 2) -spread);
-         state.targetY = slot.getY() +(RNG.nextInt(spread * 2) -spread);
+         state.gap = slot.getX() +(RNG.nextInt(spread * 2) -spread);
+         state.offset = slot.getY() +(RNG.nextInt(spread * 2) -spread);
 
          // In mode 1 the target is pulled up so that half the last sizeTable entry ends at least
          // one unit above the car's bottom edge.
-         if(state.mode == 1 && state.targetY +
+         if(state.mode == 1 && state.offset +
             (SpriteBox.sizeTable[SpriteBox.sizeTable.length -1] >> 1) > carBottom)
          {
-            state.targetY = carBottom
+            state.offset = carBottom
             -(SpriteBox.sizeTable[SpriteBox.sizeTable.length -1] >> 1) -1;
          }
 
          if(state.mode == 1)
          {
-            state.targetX += 10;
-            state.targetY += 3;
+            state.gap += 10;
+            state.offset += 3;
          }
          else
          {
-            state.targetX += 12;
-            state.targetY += 4;
+            state.gap += 12;
+            state.offset += 4;
          }
 
          // The path has two legs of six steps each: a midpoint raised by 8, and per-step
          // increments in 8.8 fixed point. For example, startX 40 and targetX 100 give a midpoint
          // of 70 and totalA = 30*256/6 = 1280, so step 3 lands at 40+(3*1280>>8) = 55.
-         state.currentCount = state.startX +((state.targetX -
-            state.startX) >> 1);
-         state.bonusLimit = state.startY +((state.targetY -
-            state.startY) >> 1);
+         state.currentCount = state.tileCount +((state.gap -
+            state.tileCount) >> 1);
+         state.bonusLimit = state.gateCount +((state.offset -
+            state.gateCount) >> 1);
          state.bonusLimit -= 8;
-         state.totalA = ((state.currentCount -state.startX)
+         state.totalA = ((state.currentCount -state.tileCount)
             << 8) / 6;
-         state.totalB = ((state.bonusLimit -state.startY)
+         state.totalB = ((state.bonusLimit -state.gateCount)
             << 8) / 6;
-         state.totalC = ((state.targetX -state.currentCount)
+         state.totalC = ((state.gap -state.currentCount)
             << 8) / 6;
-         state.targetCount = ((state.targetY -state.bonusLimit)
+         state.targetCount = ((state.offset -state.bonusLimit)
             << 8) / 6;
          return true;
       }
 
       // Non-confirm actions repack the clamped column and row; an unrecognised action simply
       // re-places the cursor where it was.
-      state.cursor = col << 4 | row;
-      state.placeCursor(state.cursor);
+      state.scoreBase = col << 4 | row;
+      state.markPosition(state.scoreBase);
       return false;
    }
 
@@ -242,49 +242,49 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       switch(action)
       {
       case 2:
-         switch(state.cursor)
+         switch(state.scoreBase)
          {
          case 0:
-            state.cursor = 2;
+            state.scoreBase = 2;
             break;
          case 1:
-            state.cursor = 0;
+            state.scoreBase = 0;
             break;
          case 2:
-            state.cursor = 1;
+            state.scoreBase = 1;
          }
          break;
       case 3:
-         switch(state.cursor)
+         switch(state.scoreBase)
          {
          case 0:
-            state.cursor = 1;
+            state.scoreBase = 1;
             break;
          case 1:
-            state.cursor = 2;
+            state.scoreBase = 2;
             break;
          case 2:
-            state.cursor = 0;
+            state.scoreBase = 0;
          }
          break;
       case 6:
-         state.startX = state.ball.posX;
-         state.startY = state.ball.posY;
+         state.tileCount = state.spriteBox.posX;
+         state.gateCount = state.spriteBox.posY;
          return true;
       }
 
       // Every non-confirm action records the current choice, including actions that changed
       // nothing.
-      state.lastMoveA = state.cursor;
-      state.recordMove(state.cursor);
+      state.lastMoveA = state.scoreBase;
+      state.markKind(state.scoreBase);
       return false;
    }
 
    protected int collisionKind()
    {
-      SpriteBox ball = state.ball;
-      Footprint playerCar = state.playerCar;
-      BoardPiece road = state.road;
+      SpriteBox ball = state.spriteBox;
+      Footprint playerCar = state.footprint;
+      BoardPiece road = state.timing;
 
       // The road piece is tested first, so overlapping it yields 3 even when the ball also touches
       // the car. Two boxes overlap when each one's far edge passes the other's near edge.
@@ -399,16 +399,16 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       tracker.value = 0;
 
       // Phases 0, 3 and 4 advance on every call; the other phases wait for a nonzero action.
-      if(action != 0 || state.phase == 0 || state.phase == 3 || state.phase
+      if(action != 0 || state.actionCode == 0 || state.actionCode == 3 || state.actionCode
          == 4)
       {
          switch(state.mode)
          {
          case 0:
-            switch(state.phase)
+            switch(state.actionCode)
             {
             case 0:
-               state.setPhase(3);
+               state.applyAction(3);
                break;
             case 1:
             default:
@@ -418,18 +418,18 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                // choiceB, picked in phase 3, becomes the ball's.
                if(tryMove(action))
                {
-                  state.selectedCell = state.cursor;
-                  int encoded = encodeMove(state.selectedCell);
+                  state.lastMoveB = state.scoreBase;
+                  int encoded = encodeMove(state.lastMoveB);
                   int col = encoded >> 4 & 0xf;
                   int row = encoded &0xf;
                   int code = encoded >> 8;
-                  Slot slot = state.cells[col +(row * 3)];
-                  BoardPiece road = state.road;
+                  Slot slot = state.slots[col +(row * 3)];
+                  BoardPiece road = state.timing;
 
                   road.setMode(code);
                   // Mode 0 passes dir 0, so the curve is read mirrored to match the count-down in
                   // phase 4.
-                  road.stepCurve(state.ball.level, state.mode);
+                  road.stepCurve(state.spriteBox.level, state.mode);
                   road.midX = road.posX;
                   road.midY = road.baseY;
 
@@ -448,7 +448,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      road.ctrlX = road.endX +((road.endX -road.midX) >> 1);
                      // The control point lies beyond end by half the mid-to-end distance, at the
                      // car's bottom edge.
-                     road.ctrlY = state.playerCar.getRow() + state.playerCar.height;
+                     road.ctrlY = state.footprint.getRow() + state.footprint.height;
                   }
 
                   // Velocity runs from end back to mid because phase 4 computes end +
@@ -458,72 +458,72 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   road.accelX =((road.ctrlX - road.endX) << 8) / 12;
                   road.accelY =((road.ctrlY - road.endY) << 8) / 12;
 
-                  encoded = encodeMove(state.choiceB);
+                  encoded = encodeMove(state.spanCount);
                   col = encoded >> 4 & 0xf;
                   row = encoded & 0xf;
-                  slot = state.cells[col +(row * 3)];
-                  state.targetX = slot.getX();
+                  slot = state.slots[col +(row * 3)];
+                  state.gap = slot.getX();
                   // The destination y sits below the slot's y by the larger of 4 and half the
                   // second sizeTable entry, plus one.
-                  state.targetY = slot.getY() +
+                  state.offset = slot.getY() +
                      Math.max(4, SpriteBox.sizeTable[1] >> 1) +1;
 
-                  state.targetX += 12;
-                  state.targetY += 4;
+                  state.gap += 12;
+                  state.offset += 4;
                   // Start and target are swapped so that, as steps fall, the ball moves from its
                   // origin toward the choiceB slot.
-                  int swapX = state.targetX;
-                  state.targetX = state.startX;
-                  state.startX = swapX;
+                  int swapX = state.gap;
+                  state.gap = state.tileCount;
+                  state.tileCount = swapX;
 
-                  int swapY = state.targetY;
-                  state.targetY = state.startY;
-                  state.startY = swapY;
+                  int swapY = state.offset;
+                  state.offset = state.gateCount;
+                  state.gateCount = swapY;
 
-                  state.currentCount = state.startX +
-                     ((state.targetX - state.startX) >> 1);
-                  state.bonusLimit = state.startY +
-                     ((state.targetY - state.startY) >> 1);
+                  state.currentCount = state.tileCount +
+                     ((state.gap - state.tileCount) >> 1);
+                  state.bonusLimit = state.gateCount +
+                     ((state.offset - state.gateCount) >> 1);
                   state.bonusLimit -= 8;
 
                   state.totalA =
-                     ((state.currentCount - state.startX) << 8) / 6;
+                     ((state.currentCount - state.tileCount) << 8) / 6;
                   state.totalB =
-                     ((state.bonusLimit - state.startY) << 8) / 6;
+                     ((state.bonusLimit - state.gateCount) << 8) / 6;
                   state.totalC =
-                     ((state.targetX - state.currentCount) << 8) / 6;
+                     ((state.gap - state.currentCount) << 8) / 6;
                   state.targetCount =
-                     ((state.targetY - state.bonusLimit) << 8) / 6;
+                     ((state.offset - state.bonusLimit) << 8) / 6;
 
-                  state.setPhase(4);
+                  state.applyAction(4);
                   state.combo.start();
                }
                break;
             case 3:
             {
-               state.startX = state.ball.posX;
-               state.startY = state.ball.posY;
+               state.tileCount = state.spriteBox.posX;
+               state.gateCount = state.spriteBox.posY;
                // Both selector choices are fixed before the player aims; in this mode choiceA only
                // sets the combo's horizontal offset below.
-               state.choiceA = roller.chooseMove(0, 1, 0);
-               state.choiceB = roller.chooseMove(0, 2, 0);
-               state.setPhase(2);
+               state.bias = roller.chooseMove(0, 1, 0);
+               state.spanCount = roller.chooseMove(0, 2, 0);
+               state.applyAction(2);
                int x = 0;
 
-               switch(state.choiceA)
+               switch(state.bias)
                {
                case 0:
-                  x = state.ball.posX -13;
+                  x = state.spriteBox.posX -13;
                   break;
                case 1:
-                  x = state.ball.posX -6;
+                  x = state.spriteBox.posX -6;
                   break;
                case 2:
-                  x = state.ball.posX;
+                  x = state.spriteBox.posX;
                }
 
-               state.combo.reset(x, state.ball.getTop()
-                  +state.ball.getSpriteHeight() -18);
+               state.combo.reset(x, state.spriteBox.getTop()
+                  +state.spriteBox.getSpriteHeight() -18);
                break;
             }
             case 4:
@@ -534,12 +534,12 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                {
                   // One step is taken per call; when the count would drop below 0, the flight ends
                   // and is scored instead.
-                  int steps = state.ball.level;
+                  int steps = state.spriteBox.level;
                   --steps;
 
                   if(steps >= 0)
                   {
-                     state.ball.setTier(steps);
+                     state.spriteBox.setTier(steps);
 
                      int spareA = 0;
                      int spareB = 0;
@@ -550,8 +550,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      // raised midpoint, so step 12 reaches target.
                      if(steps < 6)
                      {
-                        x = state.startX +(steps * state.totalA >> 8);
-                        y = state.startY +(steps * state.totalB >> 8);
+                        x = state.tileCount +(steps * state.totalA >> 8);
+                        y = state.gateCount +(steps * state.totalB >> 8);
                      }
                      else
                      {
@@ -560,8 +560,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                         y = state.bonusLimit +(rest * state.targetCount >> 8);
                      }
 
-                     state.ball.setPosition(x, y);
-                     BoardPiece road = state.road;
+                     state.spriteBox.setPosition(x, y);
+                     BoardPiece road = state.timing;
                      road.setPosition(road.endX +(steps * road.velocityX >> 8),
                         road.endY +(steps * road.velocityY >> 8));
                      road.stepCurve(steps, state.mode);
@@ -576,37 +576,37 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             }
             break;
          case 1:
-            switch(state.phase)
+            switch(state.actionCode)
             {
             case 0:
-               state.setPhase(1);
+               state.applyAction(1);
                break;
             case 1:
                if(tryRotate(action))
                {
-                  state.setPhase(2);
+                  state.applyAction(2);
                }
                break;
             case 2:
                if(tryMove(action))
                {
-                  state.setPhase(3);
+                  state.applyAction(3);
                }
                break;
             case 3:
             {
                // In mode 1 the selector, given the player's rotate choice, decides the road
                // piece's cell.
-               state.choiceB = roller.chooseMove(1, 2, state.lastMoveA);
-               state.setPhase(4);
-               int encoded = encodeMove(state.choiceB);
+               state.spanCount = roller.chooseMove(1, 2, state.lastMoveA);
+               state.applyAction(4);
+               int encoded = encodeMove(state.spanCount);
                int code = encoded >> 8;
                int col = encoded >> 4 & 0xf;
                int row = encoded &0xf;
-               Slot spare = state.cells[col +(row * 3)];
-               BoardPiece road = state.road;
+               Slot spare = state.slots[col +(row * 3)];
+               BoardPiece road = state.timing;
                road.setMode(code);
-               road.stepCurve(state.ball.level, state.mode);
+               road.stepCurve(state.spriteBox.level, state.mode);
                road.midX = road.posX;
                road.midY = road.baseY;
 
@@ -622,7 +622,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   road.endX = spare.x +10;
                   road.endY = spare.y +3;
                   road.ctrlX = road.endX +((road.endX -road.midX) >> 1);
-                  road.ctrlY = state.playerCar.getRow() +state.playerCar.height;
+                  road.ctrlY = state.footprint.getRow() +state.footprint.height;
                }
 
                // Here velocity runs from mid to end and steps count up, so the road piece starts
@@ -634,14 +634,14 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                break;
             }
             case 4:
-               int steps = state.ball.level;
+               int steps = state.spriteBox.level;
                // Counting up from ball.level, the flight lasts until step 12 has been drawn; the
                // next call scores it.
                ++steps;
 
                if(steps <= 12)
                {
-                  state.ball.setTier(steps);
+                  state.spriteBox.setTier(steps);
 
                   int spareA = 0;
                   int spareB = 0;
@@ -650,8 +650,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   int y;
                   if(steps < 6)
                   {
-                     x = state.startX +(steps * state.totalA >> 8);
-                     y = state.startY +(steps * state.totalB >> 8);
+                     x = state.tileCount +(steps * state.totalA >> 8);
+                     y = state.gateCount +(steps * state.totalB >> 8);
                   }
                   else
                   {
@@ -660,8 +660,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      y = state.bonusLimit +(rest * state.targetCount >> 8);
                   }
 
-                  state.ball.setPosition(x, y);
-                  BoardPiece road = state.road;
+                  state.spriteBox.setPosition(x, y);
+                  BoardPiece road = state.timing;
                   x = road.midX +(steps * road.velocityX >> 8);
                   y = road.midY +(steps * road.velocityY >> 8);
                   road.stepCurve(steps, state.mode);
@@ -681,15 +681,15 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
    public void startTurn()
    {
       // nextSide is cleared first; mode 1 then calls setSide(0), and mode 0 calls setSide(1).
-      state.nextSide = 0;
+      state.flags = 0;
 
       if(state.mode == 1)
       {
-         state.setSide(0);
+         state.setMode(0);
       }
       else
       {
-         state.setSide(1);
+         state.setMode(1);
       }
    }
 
@@ -702,24 +702,24 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          if(state.mode == 0)
          {
             ++state.extra;
-            state.nextSide = 2;
+            state.flags = 2;
             state.level = 1;
          }
          else
          {
             ++state.progress;
-            state.nextSide = 1;
+            state.flags = 1;
             state.level = 2;
          }
       }
       else if(state.mode == 0)
       {
-         state.nextSide = 1;
+         state.flags = 1;
          state.level = 2;
       }
       else
       {
-         state.nextSide = 2;
+         state.flags = 2;
          state.level = 1;
       }
 
@@ -735,13 +735,13 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
 
          if(state.progress > state.extra)
          {
-            state.nextSide = 1;
+            state.flags = 1;
             state.level = 2;
             state.counter = 1;
          }
          else if(state.progress < state.extra)
          {
-            state.nextSide = 2;
+            state.flags = 2;
             state.level = 1;
             state.counter = 1;
          }

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The view that a Snapshot's game is shown on.
+ */
+public interface Renderable {
+}
