@@ -46,17 +46,17 @@ public class startup extends MIDlet implements CommandListener {
   RecordStoreOptions options;
   StringResources strings;
   String[] texts;
-  private List menu;
-  private List levels;
-  private List slots;
-  private List languages;
-  private TextBox nameBox;
+  List menu;
+  List levels;
+  List slots;
+  List languages;
+  TextBox nameBox;
   /** The score that nameBox enters into the table, or 0 when it names a saved match. */
   private int pendingScore;
-  private Command back;
-  private Command ok;
-  private Command delete;
-  private Command save;
+  Command back;
+  Command ok;
+  Command delete;
+  Command save;
   private Command toMenu;
 
   protected void startApp() throws MIDletStateChangeException {
@@ -137,15 +137,27 @@ public class startup extends MIDlet implements CommandListener {
   }
 
   void showError(Exception e) {
-    Alert alert = new Alert(texts[ERROR], e.getMessage(), null, AlertType.ERROR);
-    Display.getDisplay(this).setCurrent(alert, screen.isReady() ? (Displayable) screen : menu);
+    alert(new Alert(texts[ERROR], e.getMessage(), null, AlertType.ERROR), screen.isReady() ? (Displayable) screen : menu);
+  }
+
+  /** Shows next, then the alert over it, once the screen shown before (a TextBox) has been hidden. */
+  private void alert(final Alert alert, final Displayable next) {
+    final Display display = Display.getDisplay(this);
+    display.setCurrent(next);
+    display.callSerially(new Runnable() {
+      public void run() {
+        display.setCurrent(alert, next);
+      }
+    });
   }
 
   private TextBox askName(int score) {
     pendingScore = score;
     nameBox = new TextBox(texts[NAME], "", options.nameLength, TextField.ANY);
     nameBox.addCommand(back);
-    return show(nameBox, ok);
+    nameBox.addCommand(ok);
+    nameBox.setCommandListener(this);
+    return nameBox;
   }
 
   private void showScores() {
@@ -176,7 +188,7 @@ public class startup extends MIDlet implements CommandListener {
       } else if (c == save) {
         if (screen.isReady()) {
           screen.state = screen.returnState;
-          askName(0);
+          display.setCurrent(askName(0));
         }
       } else if (d == nameBox) {
         if (pendingScore > 0) {
@@ -187,12 +199,13 @@ public class startup extends MIDlet implements CommandListener {
           showScores();
         } else {
           screen.resetRound();
-          display.setCurrent(screen);
           if (c == ok) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             screen.game.save(out);
             options.saveSlot(nameBox.getString(), out.toByteArray());
-            display.setCurrent(new Alert(screen.title, texts[SAVED], null, AlertType.CONFIRMATION), screen);
+            alert(new Alert(screen.title, texts[SAVED], null, AlertType.CONFIRMATION), screen);
+          } else {
+            display.setCurrent(screen);
           }
         }
       } else if (c == back) {
