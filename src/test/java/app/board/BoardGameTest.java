@@ -143,13 +143,20 @@ public class BoardGameTest {
     assertEquals(1, game.collisionKind());
   }
 
+  /** Starts a match at the given difficulty, sets its block and goals, and plays one round of it. */
+  private BattleState playBlockRound(int difficulty, int shots, int goals, int against, int mode, boolean goal) {
+    game.notifyHandler(difficulty);
+    BattleState s = game.state;
+    s.columnCount = shots;
+    s.progress = goals;
+    s.extra = against;
+    playRoundEnding(mode, goal);
+    return s;
+  }
+
   @Test
   public void blockOfTenEndsTheMatchOnlyWithUnequalScores() {
-    BattleState s = game.state;
-    s.columnCount = 9;
-    s.progress = 3;
-    s.extra = 3;
-    playRoundEnding(1, true);
+    BattleState s = playBlockRound(1, 9, 3, 3, 1, true);
     assertEquals(1, s.counter);
     assertEquals(1, s.flags);
     assertEquals(2, s.level);
@@ -157,32 +164,18 @@ public class BoardGameTest {
     assertEquals(1, s.rowCount);
     assertEquals(200, s.computeBonus());
 
-    game.notifyHandler(2);
-    s = game.state;
-    s.columnCount = 9;
-    s.progress = 3;
-    s.extra = 3;
-    playRoundEnding(0, true);
+    s = playBlockRound(2, 9, 3, 3, 0, true);
     assertEquals(1, s.counter);
     assertEquals(2, s.flags);
     assertEquals(1, s.level);
     assertEquals(0, s.computeBonus());
 
-    game.notifyHandler(0);
-    s = game.state;
-    s.columnCount = 9;
-    s.progress = 3;
-    s.extra = 3;
-    playRoundEnding(1, false);
+    s = playBlockRound(0, 9, 3, 3, 1, false);
     assertEquals(0, s.counter);
     assertEquals(2, s.flags);
     assertEquals(1, s.rowCount);
 
-    game.notifyHandler(0);
-    s = game.state;
-    s.columnCount = 3;
-    s.progress = 5;
-    playRoundEnding(1, false);
+    s = playBlockRound(0, 3, 5, 0, 1, false);
     assertEquals(0, s.counter);
     assertEquals(4, s.columnCount);
     assertEquals(2, game.getHalfColumns());
