@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import app.board.BattleState;
 import app.store.RecordStoreOptions;
 import app.store.StringResources;
+import codec.LzwImageDecoder;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -88,6 +91,17 @@ public class StartupTest {
     screen.keyReleased(53);
     assertTrue(awaitState(2));
     assertTrue(Phone.await(() -> screen.game.getData().getFlags() != 0));
+  }
+
+  /** The picture's stream ends right after its end code; its last pixel has the palette's colour. */
+  @Test
+  public void decodedPictureShowsItsColours() {
+    toMenu();
+    Image picture = Image.createImage(64, 40);
+    LzwImageDecoder.drawImage(DirectUtils.getDirectGraphics(picture.getGraphics()), 0, 0, screen.sprites[0], 0);
+    int[] pixel = new int[1];
+    picture.getRGB(pixel, 0, 1, 63, 39, 1, 1);
+    assertEquals(0x443311, pixel[0] & 0xFFFFFF);
   }
 
   @Test

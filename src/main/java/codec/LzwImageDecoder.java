@@ -70,10 +70,10 @@ public class LzwImageDecoder {
 			while (count < length) {
 				if (!pendingOutput) {
 					// Read code from input buffer
-					while (bitCount <= 24) {
+					while (bitCount < codeSize) {
 						// Bits stay left-aligned in bitBuffer: with bitCount 0 the byte lands in
-						// bits 31 to 24, with 8 in bits 23 to 16, until more than 24 bits are
-						// held.
+						// bits 31 to 24, with 8 in bits 23 to 16, until the next code is held, so
+						// no byte past the end code is read.
 						bitBuffer |= ((int) input[inputPos++] & 0xff) << (24 - bitCount);  // Assume 8 bits per byte
 						bitCount += 8;
 					}
@@ -304,10 +304,10 @@ public class LzwImageDecoder {
 				}
 				
 				// Shift binds looser than addition, so the whole sum is shifted: brightness
-				// contributes its value times 2^20, and 38 bits are dropped.
-				int red         = (int) (flt1 + weightBlue6 >> 38);
-				int green       = (int) (flt1 - weightRed4 >> 38);
-				int blue        = (int) (flt1 - weightRed2nd >> 38);
+				// contributes its value times 2^20, and those 20 fraction bits are dropped.
+				int red         = (int) (flt1 + weightBlue6 >> 20);
+				int green       = (int) (flt1 - weightRed4 >> 20);
+				int blue        = (int) (flt1 - weightRed2nd >> 20);
 				
 				// Clamp
 				if (red > 255) {
