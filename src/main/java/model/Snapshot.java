@@ -98,7 +98,7 @@ public abstract class Snapshot {
 		data.progress = dataIn.readInt();
 		data.extra = dataIn.readInt();
 		data.flags = dataIn.readUnsignedByte();
-		data.level = dataIn.readByte();
+		data.level = dataIn.readUnsignedByte();
 
 		// Read data
 		data.readState(dataIn);
