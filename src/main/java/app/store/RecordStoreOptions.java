@@ -57,7 +57,7 @@ public class RecordStoreOptions {
     protected boolean dirty;
 
     public RecordStoreOptions(String name, int dataSize, int nameLength, int slotCount, int maxScores) throws IOException {
-        RecordStore store;
+        RecordStore store = null;
         this.nameLength = nameLength;
         this.slotCount= slotCount;
         this.maxSorted = maxScores;
@@ -148,8 +148,9 @@ public class RecordStoreOptions {
 
             }
         } catch (Exception ex) {
-            // Any failure, store errors included, is rethrown as IOException carrying only the
-            // message.
+            // Any failure, store errors included, closes the store and is rethrown as
+            // IOException carrying only the message.
+            close(store);
             throw new IOException(ex.getMessage());
         }
     }
@@ -236,6 +237,7 @@ public class RecordStoreOptions {
             System.gc();
             return new DataInputStream(new ByteArrayInputStream(buffer));                
         } catch (RecordStoreException ex) {
+            close(store);
             throw new IOException(ex.getMessage());
         }
     }
@@ -288,7 +290,7 @@ public class RecordStoreOptions {
      */
     public void saveSlot(String name, byte[] data) throws IOException {
                 
-        RecordStore store;
+        RecordStore store = null;
         
         if (data.length > this.dataSize) {
             throw new IOException("Game data are too long");
@@ -327,6 +329,7 @@ public class RecordStoreOptions {
             store= null;            
             System.gc();
         } catch (RecordStoreException ex) {
+            close(store);
             throw new IOException(ex.getMessage());
         }
         this.writeHeader();
@@ -385,6 +388,17 @@ public class RecordStoreOptions {
         return this.openSlotStream(slot);
     }
 
+    /**
+     * Closes a store that a failed operation left open; null, or a store already closed, is left
+     * as it is.
+     */
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+    }
+
     public boolean isDirty() {
         return this.dirty;
     }
@@ -394,13 +408,14 @@ public class RecordStoreOptions {
      * touching the store; dirty is cleared only after the record is written.
      */
     public void writeHeader() throws IOException {
-        RecordStore store;
+        RecordStore store = null;
         byte[] buffer= this.serialize();
         try {
             store = RecordStore.openRecordStore(this.recordStoreName, false);
             store.setRecord(1, buffer, 0, buffer.length);
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
+            close(store);
             throw new IOException(ex.getMessage());
         }
 
