@@ -268,10 +268,10 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     g.fillRect(0, super.images[7].getHeight(), super.areaWidth, super.areaHeight);
     
     BattleState data = (BattleState)game.getData();
-    Footprint row = game.getPlayerCar();
+    Footprint footprint = game.getFootprint();
     
     SpriteBox ball = game.getBall();
-    BoardPiece road = game.getRoad();
+    BoardPiece keeper = game.getKeeper();
     Slot[] cells = game.getCells();
     int turn = game.getTurn();
     
@@ -283,23 +283,23 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     }
     
     // Draw order sets overlap and differs by level. In state 5, a piece is hidden while blink is
-    // on and the turn matches it: ball on 1, row on 2, road on 3.
+    // on and the turn matches it: ball on 1, footprint on 2, keeper on 3.
     if (game.getLevel() == 0) {
-      ComboCounter grid = this.game.getGrid();
-      g.drawImage(super.images[grid.getBigTicks() + 36], grid.getValueA() - 1, grid.getValueB() - 1, 0 /* TOP|LEFT */);
+      ComboCounter combo = this.game.getCombo();
+      g.drawImage(super.images[combo.getBigTicks() + 36], combo.getValueA() - 1, combo.getValueB() - 1, 0 /* TOP|LEFT */);
       if(state != 5 || !blink|| turn != 1)
         g.drawImage(super.images[11 + ball.getTierIndex()], ball.getLeft() - 1, ball.getTop() - 1,
           0 /* TOP|LEFT */);
       if(state != 5 || !blink || turn != 3)
-        g.drawImage(super.images[24 + road.getFrameIndex()], road.getCenterX() - 1, road.getCenterY() - 1,
+        g.drawImage(super.images[24 + keeper.getFrameIndex()], keeper.getCenterX() - 1, keeper.getCenterY() - 1,
           0 /* TOP|LEFT */);
       if(state != 5 || !blink || turn != 2)
-        g.drawImage(super.images[9], row.getColumn() - 1, row.getRow() - 1, 0 /* TOP|LEFT */);
+        g.drawImage(super.images[9], footprint.getColumn() - 1, footprint.getRow() - 1, 0 /* TOP|LEFT */);
     } else {
       if(state != 5 || !blink || turn != 2)
-        g.drawImage(super.images[10], row.getColumn() - 1, row.getRow() - 1, 0 /* TOP|LEFT */);
+        g.drawImage(super.images[10], footprint.getColumn() - 1, footprint.getRow() - 1, 0 /* TOP|LEFT */);
       if(state != 5 || !blink || turn != 3)
-        g.drawImage(super.images[24 + road.getFrameIndex() + 6], road.getCenterX() - 1, road.getCenterY() - 1,
+        g.drawImage(super.images[24 + keeper.getFrameIndex() + 6], keeper.getCenterX() - 1, keeper.getCenterY() - 1,
           0 /* TOP|LEFT */);
       if(state != 5 || !blink || turn != 1)
         g.drawImage(super.images[11 + ball.getTierIndex()], ball.getLeft() - 1, ball.getTop() - 1,

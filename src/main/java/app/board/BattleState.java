@@ -1,8 +1,8 @@
 /*
  * Holds one board state: a sprite box, a footprint rectangle, nine target slots, a combo counter,
- * a timing piece and score counters, and copies it to and from a data stream. setMode places the
- * sprite and footprint for mode 0 or 1 and resets targets, and applyAction then lays out and
- * highlights the slots for the current mode and action. readState calls both of these before it
+ * a keeper and score counters, and copies it to and from a data stream. setMode places the
+ * sprite and footprint for mode 0 or 1 and resets targets, and setPhase then lays out and
+ * highlights the slots for the current mode and phase. readState calls both of these before it
  * reads the stored fields, so the values from the stream replace the computed layout. The nine
  * slots are shared by the layout and highlight methods, and grid positions use index column + row
  * * 3.
@@ -23,13 +23,13 @@ public class BattleState extends SnapshotData {
  
     /**
      * Only 0 or 1 has a layout; it is changed through setMode, which also rebuilds the sprite,
-     * footprint and timing.
+     * footprint and keeper.
      */
     protected int mode;
-    protected int actionCode;
+    protected int phase;
     protected int limitX;
-    protected int scoreBase;
-    protected SpriteBox spriteBox;
+    protected int cursor;
+    protected SpriteBox ball;
     protected Footprint footprint;
     /**
      * Always nine slots, made in the constructor; the layout, highlight and stream code all loop
@@ -58,42 +58,42 @@ public class BattleState extends SnapshotData {
     protected int bonusLimit;
     protected int bonusPoints;
     protected ComboCounter combo;
-    protected BoardPiece timing; 
+    protected BoardPiece keeper; 
     protected int rowCount;
     protected int columnCount;
     protected int lastMoveA;
-    protected int spanCount;
-    protected int lastMoveB;
-    protected int gateCount;
-    protected int tileCount;
-    protected int gap;
-    protected int offset;
-    protected int bias;
+    protected int choiceB;
+    protected int selectedCell;
+    protected int startY;
+    protected int startX;
+    protected int targetX;
+    protected int targetY;
+    protected int choiceA;
     protected int reach;
 
     /**
      * The read order must match writeState field for field, because the stream has no tags. Mode
-     * and action come first because setMode and applyAction rebuild the sprite, footprint, slots
-     * and timing. Every later read then replaces part of what they computed.
+     * and phase come first because setMode and setPhase rebuild the sprite, footprint, slots
+     * and keeper. Every later read then replaces part of what they computed.
      */
     public void readState(DataInputStream input) throws IOException {
         setMode(input.readUnsignedByte());
-        applyAction(input.readUnsignedByte());
-        tileCount = input.readUnsignedByte();
-        gateCount = input.readUnsignedByte();
-        spanCount = input.readUnsignedByte();
+        setPhase(input.readUnsignedByte());
+        startX = input.readUnsignedByte();
+        startY = input.readUnsignedByte();
+        choiceB = input.readUnsignedByte();
         lastMoveA = input.readUnsignedByte();
         limitX = input.readUnsignedByte();
-        // This is read after applyAction, so the stored score replaces the 0x11 that action 2
+        // This is read after setPhase, so the stored cursor replaces the 0x11 that phase 2
         // assigns.
-        scoreBase = input.readInt();
+        cursor = input.readInt();
         rowCount = input.readUnsignedByte();
         columnCount = input.readUnsignedByte();
         // The stored sprite position and tier replace the ones that setMode placed. setTier maps
         // the raw level to a size tier again.
-        spriteBox.setPosition(input.readShort(), input.readShort());
-        spriteBox.setTier(input.readByte());
-        // Slot kinds, positions and flags from the stream replace the layout that applyAction just
+        ball.setPosition(input.readShort(), input.readShort());
+        ball.setTier(input.readByte());
+        // Slot kinds, positions and flags from the stream replace the layout that setPhase just
         // built.
         for (int i = 0; i < 9; i++) {     
             Slot b = slots[i];
@@ -117,22 +117,22 @@ public class BattleState extends SnapshotData {
         combo.running = input.readBoolean();
         combo.finished = input.readBoolean();
 
-        // The timing mode is set and configure runs before the motion fields are assigned, so
-        // whatever configure sets for those fields is replaced by the stored values.
-        timing.setMode(input.readByte());
-        timing.stepCurve(spriteBox.level, mode);
-        timing.velocityX = input.readInt();
-        timing.velocityY = input.readInt();
-        timing.accelX = input.readInt();
-        timing.accelY = input.readInt();
-        timing.ctrlX = input.readShort();
-        timing.ctrlY = input.readShort();
-        timing.endX = input.readShort();
-        timing.endY = input.readShort();
-        timing.midX = input.readShort();
-        timing.midY = input.readShort();
-        timing.posX = input.readShort();
-        timing.baseY = input.readShort();
+        // The keeper mode is set and stepCurve runs before the motion fields are assigned, so
+        // whatever stepCurve sets for those fields is replaced by the stored values.
+        keeper.setMode(input.readByte());
+        keeper.stepCurve(ball.level, mode);
+        keeper.velocityX = input.readInt();
+        keeper.velocityY = input.readInt();
+        keeper.accelX = input.readInt();
+        keeper.accelY = input.readInt();
+        keeper.ctrlX = input.readShort();
+        keeper.ctrlY = input.readShort();
+        keeper.endX = input.readShort();
+        keeper.endY = input.readShort();
+        keeper.midX = input.readShort();
+        keeper.midY = input.readShort();
+        keeper.posX = input.readShort();
+        keeper.baseY = input.readShort();
     }
 
     /**
@@ -141,20 +141,20 @@ public class BattleState extends SnapshotData {
      */
     public void writeState(DataOutputStream output) throws IOException {
         output.writeByte(mode);
-        output.writeByte(actionCode);
-        output.writeByte(tileCount);
-        output.writeByte(gateCount);
-        output.writeByte(spanCount);
+        output.writeByte(phase);
+        output.writeByte(startX);
+        output.writeByte(startY);
+        output.writeByte(choiceB);
         output.writeByte(lastMoveA);
         output.writeByte(limitX);
-        output.writeInt(scoreBase);
+        output.writeInt(cursor);
         output.writeByte(rowCount);
         output.writeByte(columnCount);
-        output.writeShort(spriteBox.posX);
-        output.writeShort(spriteBox.posY);
+        output.writeShort(ball.posX);
+        output.writeShort(ball.posY);
         // The raw level is written rather than tierIndex, so reading it through setTier gives the
         // same tier again.
-        output.writeByte(spriteBox.level);
+        output.writeByte(ball.level);
         for (int i = 0; i < 9; i++) {
             Slot b = slots[i];
             output.writeByte(b.kind);
@@ -176,19 +176,19 @@ public class BattleState extends SnapshotData {
         output.writeBoolean(combo.running);
         output.writeBoolean(combo.finished);
 
-        output.writeByte(timing.mode);
-        output.writeInt(timing.velocityX);
-        output.writeInt(timing.velocityY);
-        output.writeInt(timing.accelX);
-        output.writeInt(timing.accelY);
-        output.writeShort(timing.ctrlX);
-        output.writeShort(timing.ctrlY);
-        output.writeShort(timing.endX);
-        output.writeShort(timing.endY);
-        output.writeShort(timing.midX);
-        output.writeShort(timing.midY);
-        output.writeShort(timing.posX);
-        output.writeShort(timing.baseY);
+        output.writeByte(keeper.mode);
+        output.writeInt(keeper.velocityX);
+        output.writeInt(keeper.velocityY);
+        output.writeInt(keeper.accelX);
+        output.writeInt(keeper.accelY);
+        output.writeShort(keeper.ctrlX);
+        output.writeShort(keeper.ctrlY);
+        output.writeShort(keeper.endX);
+        output.writeShort(keeper.endY);
+        output.writeShort(keeper.midX);
+        output.writeShort(keeper.midY);
+        output.writeShort(keeper.posX);
+        output.writeShort(keeper.baseY);
     }
 
     /**
@@ -212,7 +212,7 @@ public class BattleState extends SnapshotData {
     public BattleState(int width, int height) {
         this.height = height;
         this.width = width;
-        spriteBox = new SpriteBox();
+        ball = new SpriteBox();
         footprint = new Footprint();
         slots = new Slot[9];
         for (int i = 0; i < 9; i++) {
@@ -232,7 +232,7 @@ public class BattleState extends SnapshotData {
         // It subtracts 5 and half the largest sprite height, 14 >> 1 = 7, so edgeY is height - 12.
         edgeY = height - 5 - (SpriteBox.sizeTable[1] >> 1);
         combo = new ComboCounter();
-        timing = new BoardPiece();
+        keeper = new BoardPiece();
     }
 
     /**
@@ -301,9 +301,9 @@ public class BattleState extends SnapshotData {
      */
     private void layoutTopRow() {
         clearTargets();
-        slots[0].occupy(0, spriteBox.getLeft() - 22 - 1, spriteBox.getTop() + ((spriteBox.getSpriteHeight() - 11) >> 1));
-        slots[1].occupy(1, spriteBox.getLeft() + ((spriteBox.getSpriteWidth() - 22) >> 1), height - 11);
-        slots[2].occupy(2, spriteBox.getLeft() + spriteBox.getSpriteWidth() + 1, spriteBox.getTop() + ((spriteBox.getSpriteHeight() - 11) >> 1));
+        slots[0].occupy(0, ball.getLeft() - 22 - 1, ball.getTop() + ((ball.getSpriteHeight() - 11) >> 1));
+        slots[1].occupy(1, ball.getLeft() + ((ball.getSpriteWidth() - 22) >> 1), height - 11);
+        slots[2].occupy(2, ball.getLeft() + ball.getSpriteWidth() + 1, ball.getTop() + ((ball.getSpriteHeight() - 11) >> 1));
     }
 
     /**
@@ -349,41 +349,41 @@ public class BattleState extends SnapshotData {
     }
 
     /**
-     * Every call first clears all targets, so an action code or mode with no case leaves all nine
+     * Every call first clears all targets, so a phase or mode with no case leaves all nine
      * slots unoccupied.
      */
-    public void applyAction(int code) {
-        actionCode = code;
+    public void setPhase(int code) {
+        phase = code;
         clearTargets();
         switch (mode) {
             case 0: 
-                switch (actionCode) {
+                switch (phase) {
                     case 2:
-                        scoreBase = 0x11;
+                        cursor = 0x11;
                         layoutGrid(25, 8);
-                        markPosition(scoreBase);
+                        markPosition(cursor);
                         break;
                     case 4:
-                        // No layout is built for this action; it only keeps the current score.
-                        lastMoveB = scoreBase;
+                        // No layout is built for this phase; it only keeps the current cursor.
+                        selectedCell = cursor;
                         break;
                 }
                 break;
             case 1: 
-                switch (actionCode) {
+                switch (phase) {
                     case 1:
                         layoutTopRow();
-                        scoreBase = 1;
+                        cursor = 1;
                         // This lights the kind 1 slot, the one under the sprite.
-                        markKind(scoreBase);
+                        markKind(cursor);
                         break;
                     case 2:
-                        // The previous score is saved before it is replaced by 0x11, which marks
+                        // The previous cursor is saved before it is replaced by 0x11, which marks
                         // the center slot.
-                        lastMoveA = scoreBase;
-                        scoreBase = 0x11;
+                        lastMoveA = cursor;
+                        cursor = 0x11;
                         layoutGrid(20, 6);
-                        markPosition(scoreBase);
+                        markPosition(cursor);
                         break;
                 }
                 break;
@@ -391,29 +391,29 @@ public class BattleState extends SnapshotData {
     }
 
     /**
-     * The sprite, footprint and timing frame are placed from the constructor anchors. The timing
+     * The sprite, footprint and keeper frame are placed from the constructor anchors. The keeper
      * frame uses the footprint's bottom-center point. Any other mode value skips placement but
-     * still resets targets and timing.
+     * still resets targets and keeper.
      */
     public void setMode(int newMode) {
         mode = newMode;
         switch (mode) {
             case 0:
                 // Tier 12 gives index (12 * 64) >> 8 = 3, which is clamped to 2, the 9 by 9 size.
-                spriteBox.place(halfWidth, limitY, 12);
+                ball.place(halfWidth, limitY, 12);
                 footprint.setPlacement(originX, originY, 0);
-                timing.setFrame(newMode, footprint.getColumn() + (footprint.width >> 1), footprint.getRow() + footprint.height);
+                keeper.setFrame(newMode, footprint.getColumn() + (footprint.width >> 1), footprint.getRow() + footprint.height);
                 break;
             case 1: 
-                spriteBox.place(centerX, edgeY, 0);
+                ball.place(centerX, edgeY, 0);
                 footprint.setPlacement(maxX, bandHeight, 1);
-                timing.setFrame(newMode, footprint.getColumn() + (footprint.width >> 1), footprint.getRow() + footprint.height);
+                keeper.setFrame(newMode, footprint.getColumn() + (footprint.width >> 1), footprint.getRow() + footprint.height);
                 break;
         }
-        // Resetting the action clears the targets of the old mode before timing is reconfigured
-        // for the new sprite level.
-        applyAction(0);
-        timing.setMode(0);
-        timing.stepCurve(spriteBox.level, newMode);
+        // Resetting the phase clears the targets of the old mode before the keeper is set up again
+        // for the new ball level.
+        setPhase(0);
+        keeper.setMode(0);
+        keeper.stepCurve(ball.level, newMode);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Runs one turn-based round on a 3x3 grid of slots in two modes chosen by state.mode. Each update
- * call consumes one action from the handler's Tracker and advances state.actionCode. In mode 0 the
- * MoveSelector picks cells first, the player then aims the road piece, and the flight plays by
+ * call consumes one action from the handler's Tracker and advances state.phase. In mode 0 the
+ * MoveSelector picks cells first, the player then aims the keeper, and the flight plays by
  * counting ball.level down. In mode 1 the player rotates a choice and aims the ball, the selector
- * then places the road piece, and the flight counts up to 12. Both flights move the ball along two
+ * then places the keeper, and the flight counts up to 12. Both flights move the ball along two
  * six-step legs in 8.8 fixed point, then collisionKind and recordResult update the shared
  * BattleState.
  */
@@ -46,24 +46,24 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       state.reset(mode);
    }
 
-   public ComboCounter getGrid()
+   public ComboCounter getCombo()
    {
       return state.combo;
    }
 
-   public BoardPiece getRoad()
+   public BoardPiece getKeeper()
    {
-      return state.timing;
+      return state.keeper;
    }
 
-   public Footprint getPlayerCar()
+   public Footprint getFootprint()
    {
       return state.footprint;
    }
 
    public SpriteBox getBall()
    {
-      return state.spriteBox;
+      return state.ball;
    }
 
    public Slot[] getCells()
@@ -87,8 +87,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
    {
       // The cursor packs the column in bits 4-7 and the row in bits 0-3; the moves below keep each
       // one within 0..2.
-      int col = state.scoreBase >> 4 & 0xf;
-      int row = state.scoreBase &0xf;
+      int col = state.cursor >> 4 & 0xf;
+      int row = state.cursor &0xf;
 
       switch(action)
       {
@@ -122,34 +122,34 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          // 3.
          Slot slot = state.slots[col +(row * 3)];
 
-         switch(state.scoreBase)
+         switch(state.cursor)
          {
          case 0:
-            state.scoreBase = 0;
+            state.cursor = 0;
             break;
          case 1:
-            state.scoreBase = 1;
+            state.cursor = 1;
             break;
          case 2:
-            state.scoreBase = 2;
+            state.cursor = 2;
             break;
          case 16:
-            state.scoreBase = 3;
+            state.cursor = 3;
             break;
          case 17:
-            state.scoreBase = 4;
+            state.cursor = 4;
             break;
          case 18:
-            state.scoreBase = 5;
+            state.cursor = 5;
             break;
          case 32:
-            state.scoreBase = 6;
+            state.cursor = 6;
             break;
          case 33:
-            state.scoreBase = 7;
+            state.cursor = 7;
             break;
          case 34:
-            state.scoreBase = 8;
+            state.cursor = 8;
             break;
          }
 
@@ -160,7 +160,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          switch(state.lastMoveA)
          {
          case 0:
-            switch(state.scoreBase)
+            switch(state.cursor)
             {
             case 0:
             case 1:
@@ -173,7 +173,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             spread *= 2;
             break;
          case 2:
-            switch(state.scoreBase)
+            switch(state.cursor)
             {
             case 6:
             case 7:
@@ -182,56 +182,56 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             }
          }
 
-         int carBottom = state.footprint.getRow() + state.footprint.getHeight();
+         int footprintBottom = state.footprint.getRow() + state.footprint.getHeight();
 
          // Subtracts spread from a draw bounded by 2*spread, so the scatter is centred on the
          // slot.
-         state.gap = slot.getX() +(RNG.nextInt(spread * 2) -spread);
-         state.offset = slot.getY() +(RNG.nextInt(spread * 2) -spread);
+         state.targetX = slot.getX() +(RNG.nextInt(spread * 2) -spread);
+         state.targetY = slot.getY() +(RNG.nextInt(spread * 2) -spread);
 
          // In mode 1 the target is pulled up so that half the last sizeTable entry ends at least
-         // one unit above the car's bottom edge.
-         if(state.mode == 1 && state.offset +
-            (SpriteBox.sizeTable[SpriteBox.sizeTable.length -1] >> 1) > carBottom)
+         // one unit above the footprint's bottom edge.
+         if(state.mode == 1 && state.targetY +
+            (SpriteBox.sizeTable[SpriteBox.sizeTable.length -1] >> 1) > footprintBottom)
          {
-            state.offset = carBottom
+            state.targetY = footprintBottom
             -(SpriteBox.sizeTable[SpriteBox.sizeTable.length -1] >> 1) -1;
          }
 
          if(state.mode == 1)
          {
-            state.gap += 10;
-            state.offset += 3;
+            state.targetX += 10;
+            state.targetY += 3;
          }
          else
          {
-            state.gap += 12;
-            state.offset += 4;
+            state.targetX += 12;
+            state.targetY += 4;
          }
 
          // The path has two legs of six steps each: a midpoint raised by 8, and per-step
          // increments in 8.8 fixed point. For example, startX 40 and targetX 100 give a midpoint
          // of 70 and totalA = 30*256/6 = 1280, so step 3 lands at 40+(3*1280>>8) = 55.
-         state.currentCount = state.tileCount +((state.gap -
-            state.tileCount) >> 1);
-         state.bonusLimit = state.gateCount +((state.offset -
-            state.gateCount) >> 1);
+         state.currentCount = state.startX +((state.targetX -
+            state.startX) >> 1);
+         state.bonusLimit = state.startY +((state.targetY -
+            state.startY) >> 1);
          state.bonusLimit -= 8;
-         state.totalA = ((state.currentCount -state.tileCount)
+         state.totalA = ((state.currentCount -state.startX)
             << 8) / 6;
-         state.totalB = ((state.bonusLimit -state.gateCount)
+         state.totalB = ((state.bonusLimit -state.startY)
             << 8) / 6;
-         state.totalC = ((state.gap -state.currentCount)
+         state.totalC = ((state.targetX -state.currentCount)
             << 8) / 6;
-         state.targetCount = ((state.offset -state.bonusLimit)
+         state.targetCount = ((state.targetY -state.bonusLimit)
             << 8) / 6;
          return true;
       }
 
       // Non-confirm actions repack the clamped column and row; an unrecognised action simply
       // re-places the cursor where it was.
-      state.scoreBase = col << 4 | row;
-      state.markPosition(state.scoreBase);
+      state.cursor = col << 4 | row;
+      state.markPosition(state.cursor);
       return false;
    }
 
@@ -242,81 +242,81 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       switch(action)
       {
       case 2:
-         switch(state.scoreBase)
+         switch(state.cursor)
          {
          case 0:
-            state.scoreBase = 2;
+            state.cursor = 2;
             break;
          case 1:
-            state.scoreBase = 0;
+            state.cursor = 0;
             break;
          case 2:
-            state.scoreBase = 1;
+            state.cursor = 1;
          }
          break;
       case 3:
-         switch(state.scoreBase)
+         switch(state.cursor)
          {
          case 0:
-            state.scoreBase = 1;
+            state.cursor = 1;
             break;
          case 1:
-            state.scoreBase = 2;
+            state.cursor = 2;
             break;
          case 2:
-            state.scoreBase = 0;
+            state.cursor = 0;
          }
          break;
       case 6:
-         state.tileCount = state.spriteBox.posX;
-         state.gateCount = state.spriteBox.posY;
+         state.startX = state.ball.posX;
+         state.startY = state.ball.posY;
          return true;
       }
 
       // Every non-confirm action records the current choice, including actions that changed
       // nothing.
-      state.lastMoveA = state.scoreBase;
-      state.markKind(state.scoreBase);
+      state.lastMoveA = state.cursor;
+      state.markKind(state.cursor);
       return false;
    }
 
    protected int collisionKind()
    {
-      SpriteBox ball = state.spriteBox;
-      Footprint playerCar = state.footprint;
-      BoardPiece road = state.timing;
+      SpriteBox ball = state.ball;
+      Footprint footprint = state.footprint;
+      BoardPiece keeper = state.keeper;
 
-      // The road piece is tested first, so overlapping it yields 3 even when the ball also touches
-      // the car. Two boxes overlap when each one's far edge passes the other's near edge.
-      if((ball.getLeft() +ball.getSpriteWidth()) > road.getCenterX() && (ball.getTop()
-         +ball.getSpriteHeight()) > road.getCenterY() && ball.getLeft() <(road
-         .getCenterX() +road.getFrameX()) && ball.getTop() <(road.getCenterY()
-         +road.getFrameY()))
+      // The keeper is tested first, so overlapping it yields 3 even when the ball also touches the
+      // footprint. Two boxes overlap when each one's far edge passes the other's near edge.
+      if((ball.getLeft() +ball.getSpriteWidth()) > keeper.getCenterX() && (ball.getTop()
+         +ball.getSpriteHeight()) > keeper.getCenterY() && ball.getLeft() <(keeper
+         .getCenterX() +keeper.getFrameX()) && ball.getTop() <(keeper.getCenterY()
+         +keeper.getFrameY()))
       {
          return 3;
       }
-      else if((ball.getLeft() +ball.getSpriteWidth()) > playerCar.getColumn()
-         && (ball.getTop() +ball.getSpriteHeight()) > playerCar.getRow()
-         && ball.getLeft() <(playerCar.getColumn() +playerCar.getWidth())
-         && ball.getTop() <(playerCar.getRow() +playerCar.getHeight()))
+      else if((ball.getLeft() +ball.getSpriteWidth()) > footprint.getColumn()
+         && (ball.getTop() +ball.getSpriteHeight()) > footprint.getRow()
+         && ball.getLeft() <(footprint.getColumn() +footprint.getWidth())
+         && ball.getTop() <(footprint.getRow() +footprint.getHeight()))
       {
-         // Inside the car box, a ball straddling its left, top or right edge gives 2. Only a ball
+         // Inside the footprint, a ball straddling its left, top or right edge gives 2. Only a ball
          // within those three edges gives 0, and no overlap at all gives 1.
-         if(ball.getLeft() < playerCar.getColumn() && (ball.getLeft()
-            +ball.getSpriteWidth()) > playerCar.getColumn())
+         if(ball.getLeft() < footprint.getColumn() && (ball.getLeft()
+            +ball.getSpriteWidth()) > footprint.getColumn())
          {
             return 2;
          }
 
-         if(ball.getTop() < playerCar.getRow() && (ball.getTop()
-            +ball.getSpriteHeight()) > playerCar.getRow())
+         if(ball.getTop() < footprint.getRow() && (ball.getTop()
+            +ball.getSpriteHeight()) > footprint.getRow())
          {
             return 2;
          }
 
-         if(ball.getLeft() <(playerCar.getColumn() +playerCar.getWidth())
-            && (ball.getLeft() +ball.getSpriteWidth()) >(playerCar.getColumn()
-            +playerCar.getWidth()))
+         if(ball.getLeft() <(footprint.getColumn() +footprint.getWidth())
+            && (ball.getLeft() +ball.getSpriteWidth()) >(footprint.getColumn()
+            +footprint.getWidth()))
          {
             return 2;
          }
@@ -399,131 +399,131 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       tracker.value = 0;
 
       // Phases 0, 3 and 4 advance on every call; the other phases wait for a nonzero action.
-      if(action != 0 || state.actionCode == 0 || state.actionCode == 3 || state.actionCode
+      if(action != 0 || state.phase == 0 || state.phase == 3 || state.phase
          == 4)
       {
          switch(state.mode)
          {
          case 0:
-            switch(state.actionCode)
+            switch(state.phase)
             {
             case 0:
-               state.applyAction(3);
+               state.setPhase(3);
                break;
             case 1:
             default:
                break;
             case 2:
-               // Here the player's confirmed cell becomes the road piece's destination, and
+               // Here the player's confirmed cell becomes the keeper's destination, and
                // choiceB, picked in phase 3, becomes the ball's.
                if(tryMove(action))
                {
-                  state.lastMoveB = state.scoreBase;
-                  int encoded = encodeMove(state.lastMoveB);
+                  state.selectedCell = state.cursor;
+                  int encoded = encodeMove(state.selectedCell);
                   int col = encoded >> 4 & 0xf;
                   int row = encoded &0xf;
                   int code = encoded >> 8;
                   Slot slot = state.slots[col +(row * 3)];
-                  BoardPiece road = state.timing;
+                  BoardPiece keeper = state.keeper;
 
-                  road.setMode(code);
+                  keeper.setMode(code);
                   // Mode 0 passes dir 0, so the curve is read mirrored to match the count-down in
                   // phase 4.
-                  road.stepCurve(state.spriteBox.level, state.mode);
-                  road.midX = road.posX;
-                  road.midY = road.baseY;
+                  keeper.stepCurve(state.ball.level, state.mode);
+                  keeper.midX = keeper.posX;
+                  keeper.midY = keeper.baseY;
 
-                  // Curve mode 0 keeps the road piece where it is.
+                  // Curve mode 0 keeps the keeper where it is.
                   if(code == 0)
                   {
-                     road.endX = road.midX;
-                     road.endY = road.midY;
-                     road.ctrlX = road.endX;
-                     road.ctrlY = road.endY;
+                     keeper.endX = keeper.midX;
+                     keeper.endY = keeper.midY;
+                     keeper.ctrlX = keeper.endX;
+                     keeper.ctrlY = keeper.endY;
                   }
                   else
                   {
-                     road.endX = slot.x +12;
-                     road.endY = slot.y +4;
-                     road.ctrlX = road.endX +((road.endX -road.midX) >> 1);
+                     keeper.endX = slot.x +12;
+                     keeper.endY = slot.y +4;
+                     keeper.ctrlX = keeper.endX +((keeper.endX -keeper.midX) >> 1);
                      // The control point lies beyond end by half the mid-to-end distance, at the
-                     // car's bottom edge.
-                     road.ctrlY = state.footprint.getRow() + state.footprint.height;
+                     // footprint's bottom edge.
+                     keeper.ctrlY = state.footprint.getRow() + state.footprint.height;
                   }
 
                   // Velocity runs from end back to mid because phase 4 computes end +
                   // steps*velocity while steps count down: step 12 lands on mid and step 0 on end.
-                  road.velocityX =((road.midX - road.endX) << 8) / 12;
-                  road.velocityY =((road.midY - road.endY) << 8) / 12;
-                  road.accelX =((road.ctrlX - road.endX) << 8) / 12;
-                  road.accelY =((road.ctrlY - road.endY) << 8) / 12;
+                  keeper.velocityX =((keeper.midX - keeper.endX) << 8) / 12;
+                  keeper.velocityY =((keeper.midY - keeper.endY) << 8) / 12;
+                  keeper.accelX =((keeper.ctrlX - keeper.endX) << 8) / 12;
+                  keeper.accelY =((keeper.ctrlY - keeper.endY) << 8) / 12;
 
-                  encoded = encodeMove(state.spanCount);
+                  encoded = encodeMove(state.choiceB);
                   col = encoded >> 4 & 0xf;
                   row = encoded & 0xf;
                   slot = state.slots[col +(row * 3)];
-                  state.gap = slot.getX();
+                  state.targetX = slot.getX();
                   // The destination y sits below the slot's y by the larger of 4 and half the
                   // second sizeTable entry, plus one.
-                  state.offset = slot.getY() +
+                  state.targetY = slot.getY() +
                      Math.max(4, SpriteBox.sizeTable[1] >> 1) +1;
 
-                  state.gap += 12;
-                  state.offset += 4;
+                  state.targetX += 12;
+                  state.targetY += 4;
                   // Start and target are swapped so that, as steps fall, the ball moves from its
                   // origin toward the choiceB slot.
-                  int swapX = state.gap;
-                  state.gap = state.tileCount;
-                  state.tileCount = swapX;
+                  int swapX = state.targetX;
+                  state.targetX = state.startX;
+                  state.startX = swapX;
 
-                  int swapY = state.offset;
-                  state.offset = state.gateCount;
-                  state.gateCount = swapY;
+                  int swapY = state.targetY;
+                  state.targetY = state.startY;
+                  state.startY = swapY;
 
-                  state.currentCount = state.tileCount +
-                     ((state.gap - state.tileCount) >> 1);
-                  state.bonusLimit = state.gateCount +
-                     ((state.offset - state.gateCount) >> 1);
+                  state.currentCount = state.startX +
+                     ((state.targetX - state.startX) >> 1);
+                  state.bonusLimit = state.startY +
+                     ((state.targetY - state.startY) >> 1);
                   state.bonusLimit -= 8;
 
                   state.totalA =
-                     ((state.currentCount - state.tileCount) << 8) / 6;
+                     ((state.currentCount - state.startX) << 8) / 6;
                   state.totalB =
-                     ((state.bonusLimit - state.gateCount) << 8) / 6;
+                     ((state.bonusLimit - state.startY) << 8) / 6;
                   state.totalC =
-                     ((state.gap - state.currentCount) << 8) / 6;
+                     ((state.targetX - state.currentCount) << 8) / 6;
                   state.targetCount =
-                     ((state.offset - state.bonusLimit) << 8) / 6;
+                     ((state.targetY - state.bonusLimit) << 8) / 6;
 
-                  state.applyAction(4);
+                  state.setPhase(4);
                   state.combo.start();
                }
                break;
             case 3:
             {
-               state.tileCount = state.spriteBox.posX;
-               state.gateCount = state.spriteBox.posY;
+               state.startX = state.ball.posX;
+               state.startY = state.ball.posY;
                // Both selector choices are fixed before the player aims; in this mode choiceA only
                // sets the combo's horizontal offset below.
-               state.bias = roller.chooseMove(0, 1, 0);
-               state.spanCount = roller.chooseMove(0, 2, 0);
-               state.applyAction(2);
+               state.choiceA = roller.chooseMove(0, 1, 0);
+               state.choiceB = roller.chooseMove(0, 2, 0);
+               state.setPhase(2);
                int x = 0;
 
-               switch(state.bias)
+               switch(state.choiceA)
                {
                case 0:
-                  x = state.spriteBox.posX -13;
+                  x = state.ball.posX -13;
                   break;
                case 1:
-                  x = state.spriteBox.posX -6;
+                  x = state.ball.posX -6;
                   break;
                case 2:
-                  x = state.spriteBox.posX;
+                  x = state.ball.posX;
                }
 
-               state.combo.reset(x, state.spriteBox.getTop()
-                  +state.spriteBox.getSpriteHeight() -18);
+               state.combo.reset(x, state.ball.getTop()
+                  +state.ball.getSpriteHeight() -18);
                break;
             }
             case 4:
@@ -534,12 +534,12 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                {
                   // One step is taken per call; when the count would drop below 0, the flight ends
                   // and is scored instead.
-                  int steps = state.spriteBox.level;
+                  int steps = state.ball.level;
                   --steps;
 
                   if(steps >= 0)
                   {
-                     state.spriteBox.setTier(steps);
+                     state.ball.setTier(steps);
 
                      int spareA = 0;
                      int spareB = 0;
@@ -550,8 +550,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      // raised midpoint, so step 12 reaches target.
                      if(steps < 6)
                      {
-                        x = state.tileCount +(steps * state.totalA >> 8);
-                        y = state.gateCount +(steps * state.totalB >> 8);
+                        x = state.startX +(steps * state.totalA >> 8);
+                        y = state.startY +(steps * state.totalB >> 8);
                      }
                      else
                      {
@@ -560,11 +560,11 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                         y = state.bonusLimit +(rest * state.targetCount >> 8);
                      }
 
-                     state.spriteBox.setPosition(x, y);
-                     BoardPiece road = state.timing;
-                     road.setPosition(road.endX +(steps * road.velocityX >> 8),
-                        road.endY +(steps * road.velocityY >> 8));
-                     road.stepCurve(steps, state.mode);
+                     state.ball.setPosition(x, y);
+                     BoardPiece keeper = state.keeper;
+                     keeper.setPosition(keeper.endX +(steps * keeper.velocityX >> 8),
+                        keeper.endY +(steps * keeper.velocityY >> 8));
+                     keeper.stepCurve(steps, state.mode);
                   }
                   else
                   {
@@ -576,72 +576,72 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             }
             break;
          case 1:
-            switch(state.actionCode)
+            switch(state.phase)
             {
             case 0:
-               state.applyAction(1);
+               state.setPhase(1);
                break;
             case 1:
                if(tryRotate(action))
                {
-                  state.applyAction(2);
+                  state.setPhase(2);
                }
                break;
             case 2:
                if(tryMove(action))
                {
-                  state.applyAction(3);
+                  state.setPhase(3);
                }
                break;
             case 3:
             {
-               // In mode 1 the selector, given the player's rotate choice, decides the road
-               // piece's cell.
-               state.spanCount = roller.chooseMove(1, 2, state.lastMoveA);
-               state.applyAction(4);
-               int encoded = encodeMove(state.spanCount);
+               // In mode 1 the selector, given the player's rotate choice, decides the keeper's
+               // cell.
+               state.choiceB = roller.chooseMove(1, 2, state.lastMoveA);
+               state.setPhase(4);
+               int encoded = encodeMove(state.choiceB);
                int code = encoded >> 8;
                int col = encoded >> 4 & 0xf;
                int row = encoded &0xf;
                Slot spare = state.slots[col +(row * 3)];
-               BoardPiece road = state.timing;
-               road.setMode(code);
-               road.stepCurve(state.spriteBox.level, state.mode);
-               road.midX = road.posX;
-               road.midY = road.baseY;
+               BoardPiece keeper = state.keeper;
+               keeper.setMode(code);
+               keeper.stepCurve(state.ball.level, state.mode);
+               keeper.midX = keeper.posX;
+               keeper.midY = keeper.baseY;
 
                if(code == 0)
                {
-                  road.endX = road.midX;
-                  road.endY = road.midY;
-                  road.ctrlX = road.endX;
-                  road.ctrlY = road.endY;
+                  keeper.endX = keeper.midX;
+                  keeper.endY = keeper.midY;
+                  keeper.ctrlX = keeper.endX;
+                  keeper.ctrlY = keeper.endY;
                }
                else
                {
-                  road.endX = spare.x +10;
-                  road.endY = spare.y +3;
-                  road.ctrlX = road.endX +((road.endX -road.midX) >> 1);
-                  road.ctrlY = state.footprint.getRow() +state.footprint.height;
+                  keeper.endX = spare.x +10;
+                  keeper.endY = spare.y +3;
+                  keeper.ctrlX = keeper.endX +((keeper.endX -keeper.midX) >> 1);
+                  keeper.ctrlY = state.footprint.getRow() +state.footprint.height;
                }
 
-               // Here velocity runs from mid to end and steps count up, so the road piece starts
+               // Here velocity runs from mid to end and steps count up, so the keeper starts
                // at mid and reaches end at step 12.
-               road.velocityX =((road.endX -road.midX) << 8) / 12;
-               road.velocityY =((road.endY -road.midY) << 8) / 12;
-               road.accelX =((road.ctrlX -road.endX) << 8) / 12;
-               road.accelY =((road.ctrlY -road.endY) << 8) / 12;
+               keeper.velocityX =((keeper.endX -keeper.midX) << 8) / 12;
+               keeper.velocityY =((keeper.endY -keeper.midY) << 8) / 12;
+               keeper.accelX =((keeper.ctrlX -keeper.endX) << 8) / 12;
+               keeper.accelY =((keeper.ctrlY -keeper.endY) << 8) / 12;
                break;
             }
             case 4:
-               int steps = state.spriteBox.level;
+               int steps = state.ball.level;
                // Counting up from ball.level, the flight lasts until step 12 has been drawn; the
                // next call scores it.
                ++steps;
 
                if(steps <= 12)
                {
-                  state.spriteBox.setTier(steps);
+                  state.ball.setTier(steps);
 
                   int spareA = 0;
                   int spareB = 0;
@@ -650,8 +650,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   int y;
                   if(steps < 6)
                   {
-                     x = state.tileCount +(steps * state.totalA >> 8);
-                     y = state.gateCount +(steps * state.totalB >> 8);
+                     x = state.startX +(steps * state.totalA >> 8);
+                     y = state.startY +(steps * state.totalB >> 8);
                   }
                   else
                   {
@@ -660,12 +660,12 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      y = state.bonusLimit +(rest * state.targetCount >> 8);
                   }
 
-                  state.spriteBox.setPosition(x, y);
-                  BoardPiece road = state.timing;
-                  x = road.midX +(steps * road.velocityX >> 8);
-                  y = road.midY +(steps * road.velocityY >> 8);
-                  road.stepCurve(steps, state.mode);
-                  road.setPosition(x, y);
+                  state.ball.setPosition(x, y);
+                  BoardPiece keeper = state.keeper;
+                  x = keeper.midX +(steps * keeper.velocityX >> 8);
+                  y = keeper.midY +(steps * keeper.velocityY >> 8);
+                  keeper.stepCurve(steps, state.mode);
+                  keeper.setPosition(x, y);
                }
                else
                {
@@ -680,7 +680,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
 
    public void startTurn()
    {
-      // nextSide is cleared first; mode 1 then calls setSide(0), and mode 0 calls setSide(1).
+      // flags is cleared first; mode 1 then calls setMode(0), and mode 0 calls setMode(1).
       state.flags = 0;
 
       if(state.mode == 1)
@@ -695,8 +695,8 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
 
    private void recordResult()
    {
-      // A result of 0 (ball within the car's edges) scores extra in mode 0 or progress in mode 1.
-      // Every branch also sets nextSide and level as the pair 2 and 1 or the pair 1 and 2.
+      // A result of 0 (ball within the footprint) scores extra in mode 0 or progress in mode 1.
+      // Every branch also sets flags and level as the pair 2 and 1 or the pair 1 and 2.
       if(this.turn == 0)
       {
          if(state.mode == 0)
@@ -723,9 +723,9 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
          state.level = 1;
       }
 
-      // Every 10 results the count wraps and rowCount grows. If the scores differ, nextSide and
+      // Every 10 results the count wraps and rowCount grows. If the scores differ, flags and
       // level follow the leader and counter becomes 1; for example, progress 3 against extra 2
-      // gives nextSide 1 and level 2. Equal scores keep the values set above.
+      // gives flags 1 and level 2. Equal scores keep the values set above.
       ++state.columnCount;
 
       if(state.columnCount == 10)

@@ -65,10 +65,10 @@ public class BoardGameTest {
     toMode(mode);
     BattleState s = game.state;
     for (int i = 0; i < 100 && s.flags == 0; i++) {
-      boolean lastStep = mode == 1 ? s.spriteBox.level == 12 : s.spriteBox.level == 0 && s.combo.finished;
-      if (s.actionCode == 4 && lastStep) {
-        s.timing.setPosition(-100, -100);
-        s.spriteBox.setPosition(goal ? s.footprint.column + 30 : 0, goal ? s.footprint.row + 12 : 0);
+      boolean lastStep = mode == 1 ? s.ball.level == 12 : s.ball.level == 0 && s.combo.finished;
+      if (s.phase == 4 && lastStep) {
+        s.keeper.setPosition(-100, -100);
+        s.ball.setPosition(goal ? s.footprint.column + 30 : 0, goal ? s.footprint.row + 12 : 0);
       }
       press(6);
     }
@@ -128,18 +128,18 @@ public class BoardGameTest {
     toMode(0);
     BattleState s = game.state;
     Footprint goal = s.footprint;
-    s.spriteBox.setPosition(s.timing.posX, s.timing.baseY);
+    s.ball.setPosition(s.keeper.posX, s.keeper.baseY);
     assertEquals(3, game.collisionKind());
-    s.timing.setPosition(-100, -100);
-    s.spriteBox.setPosition(goal.column, goal.row + 12);
+    s.keeper.setPosition(-100, -100);
+    s.ball.setPosition(goal.column, goal.row + 12);
     assertEquals(2, game.collisionKind());
-    s.spriteBox.setPosition(goal.column + 30, goal.row);
+    s.ball.setPosition(goal.column + 30, goal.row);
     assertEquals(2, game.collisionKind());
-    s.spriteBox.setPosition(goal.column + goal.width, goal.row + 12);
+    s.ball.setPosition(goal.column + goal.width, goal.row + 12);
     assertEquals(2, game.collisionKind());
-    s.spriteBox.setPosition(goal.column + 30, goal.row + 12);
+    s.ball.setPosition(goal.column + 30, goal.row + 12);
     assertEquals(0, game.collisionKind());
-    s.spriteBox.setPosition(0, 0);
+    s.ball.setPosition(0, 0);
     assertEquals(1, game.collisionKind());
   }
 
@@ -186,19 +186,19 @@ public class BoardGameTest {
     toMode(0);
     press(0);
     press(0);
-    assertEquals(2, game.state.actionCode);
+    assertEquals(2, game.state.phase);
     for (int action : new int[] {1, 1, 1, 2, 2, 2}) {
       press(action);
     }
-    assertEquals(0x00, game.state.scoreBase);
+    assertEquals(0x00, game.state.cursor);
     assertTrue(game.state.slots[0].active);
     for (int action : new int[] {3, 3, 3, 5, 5, 5}) {
       press(action);
     }
-    assertEquals(0x22, game.state.scoreBase);
+    assertEquals(0x22, game.state.cursor);
     assertTrue(game.state.slots[8].active);
     press(6);
-    assertEquals(4, game.state.actionCode);
-    assertEquals(8, game.state.lastMoveB);
+    assertEquals(4, game.state.phase);
+    assertEquals(8, game.state.selectedCell);
   }
 }
