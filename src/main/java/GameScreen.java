@@ -123,28 +123,28 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
    */
   public int mapKey(int keyCode) {
     switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
         return 1;
-      case 52:
+      case Canvas.KEY_NUM4:
         return 2;
-      case 53:
+      case Canvas.KEY_NUM5:
         return 6;
-      case 54:
+      case Canvas.KEY_NUM6:
         return 3;
-      case 56:
+      case Canvas.KEY_NUM8:
         return 5;
     }
     
     switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
         return 1;
-      case 2:
+      case Canvas.LEFT:
         return 2;
-      case 5:
+      case Canvas.RIGHT:
         return 3;
-      case 6:
+      case Canvas.DOWN:
         return 5;
-      case 8:
+      case Canvas.FIRE:
         return 6;
     }
     
@@ -385,10 +385,8 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       g.setColor(97);
       g.fillRect(0, 0, super.screenWidth, super.screenHeight);
       g.setColor(65331);
-      Font.getDefaultFont();
-      // Large bold proportional font, drawn with anchor 17 (TOP|HCENTER).
-      g.setFont(Font.getFont(64, 1, 8));
-      g.drawString(super.title, super.screenWidth >> 1, (super.screenHeight >> 1)-13, 17);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      g.drawString(super.title, super.screenWidth >> 1, (super.screenHeight >> 1)-13, Graphics.TOP | Graphics.HCENTER);
 
     } else {
       try {
@@ -403,7 +401,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
         g.fillRect(0, 0, super.screenWidth, super.screenHeight);
       }
   
-      g.drawImage(super.cornerImage, super.screenWidth - 2, super.screenHeight - 1, 40);
+      g.drawImage(super.cornerImage, super.screenWidth - 2, super.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
     // Cleared so each onFrame yields one sprite paint.
     super.spritesReady = false;

@@ -137,7 +137,7 @@ public class startup extends MIDlet implements CommandListener {
   }
 
   void showError(Exception e) {
-    alert(new Alert(texts[ERROR], e.getMessage(), null, AlertType.ERROR), screen.isReady() ? (Displayable) screen : menu);
+    alert(new Alert(texts[ERROR], e.getMessage(), null, AlertType.ERROR), screen.isReady() ? screen : menu);
   }
 
   /** Shows next, then the alert over it, once the screen shown before (a TextBox) has been hidden. */

@@ -74,7 +74,7 @@ public class LzwImageDecoder {
 						// Bits stay left-aligned in bitBuffer: with bitCount 0 the byte lands in
 						// bits 31 to 24, with 8 in bits 23 to 16, until the next code is held, so
 						// no byte past the end code is read.
-						bitBuffer |= ((int) input[inputPos++] & 0xff) << (24 - bitCount);  // Assume 8 bits per byte
+						bitBuffer |= (input[inputPos++] & 0xff) << (24 - bitCount);  // Assume 8 bits per byte
 						bitCount += 8;
 					}
 					
@@ -205,9 +205,9 @@ public class LzwImageDecoder {
 	}
 	
 	public static void drawImage(DirectGraphics g, int x, int y, byte[] data, int pos) {
-		int imgWidth     = ((int) data[pos++]) & 0xFF;
-		int imgHeight    = ((int) data[pos++]) & 0xFF;
-		int k            = ((int) data[pos++]) & 0xFF;
+		int imgWidth     = data[pos++] & 0xFF;
+		int imgHeight    = data[pos++] & 0xFF;
+		int k            = data[pos++] & 0xFF;
 		int paletteLen   = data[pos++];
 		byte[] palette    = new byte[paletteLen];
 		
@@ -288,8 +288,8 @@ public class LzwImageDecoder {
 				long flt1       = ((long) coeffs[j]) << 20;
 				
 				if ((j & 1) == 0) {
-					long flt2       = (long) coeffs[offs2++];
-					long flt3       = (long) coeffs[offs3++];
+					long flt2       = coeffs[offs2++];
+					long flt3       = coeffs[offs3++];
 					
 					// Colour offsets shared by a pair of pixels
 					weightDouble2 = flt2 * 1002617;
@@ -335,14 +335,10 @@ public class LzwImageDecoder {
 				}
 				
 				// Pack into a 444 RGB pixel
-				short pix = (short) (((red & 0xF0) << 4) | (green & 0xF0) | (blue >>> 4));
-				
-				imgBuffer[j] = pix;
+				imgBuffer[j] = (short) (((red & 0xF0) << 4) | (green & 0xF0) | (blue >>> 4));
 			}
 			
-			int format = DirectGraphics.TYPE_USHORT_444_RGB;
-			
-			g.drawPixels(imgBuffer, false, 0, imgWidth, x, y, imgWidth, 1, 0, format);
+			g.drawPixels(imgBuffer, false, 0, imgWidth, x, y, imgWidth, 1, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			
 			++y;
 		}

@@ -139,11 +139,11 @@ public class BoardPiece
       // dir 1 reads the curve front to back; any other dir reads it mirrored from index 7.
       if(dir == 1)
       {
-         frameIndex = (int)curve[step];
+         frameIndex = curve[step];
       }
       else
       {
-         frameIndex = (int)curve[7 -step];
+         frameIndex = curve[7 -step];
       }
    }
 }
