@@ -50,13 +50,13 @@ public class BattleState extends SnapshotData {
     private int limitY;
     private int centerX;
     private int edgeY;
-    protected int totalA;
-    protected int totalB;
-    protected int totalC;
-    protected int targetCount;
-    protected int currentCount;
-    protected int bonusLimit;
-    protected int bonusPoints;
+    protected int firstStepX;
+    protected int firstStepY;
+    protected int secondStepX;
+    protected int secondStepY;
+    protected int midX;
+    protected int midY;
+    protected int scatter;
     protected ComboCounter combo;
     protected BoardPiece keeper; 
     protected int rowCount;
@@ -103,12 +103,12 @@ public class BattleState extends SnapshotData {
             b.occupied = input.readBoolean();
             b.active = input.readBoolean();
         }
-        totalA = input.readInt();
-        totalB = input.readInt();
-        totalC = input.readInt();
-        targetCount = input.readInt();
-        currentCount = input.readShort();
-        bonusLimit = input.readShort();
+        firstStepX = input.readInt();
+        firstStepY = input.readInt();
+        secondStepX = input.readInt();
+        secondStepY = input.readInt();
+        midX = input.readShort();
+        midY = input.readShort();
 
         combo.bigTicks = input.readUnsignedByte();
         combo.smallTicks = input.readUnsignedByte();
@@ -163,12 +163,12 @@ public class BattleState extends SnapshotData {
             output.writeBoolean(b.occupied);
             output.writeBoolean(b.active);
         }
-        output.writeInt(totalA);
-        output.writeInt(totalB);
-        output.writeInt(totalC);
-        output.writeInt(targetCount);
-        output.writeShort(currentCount);
-        output.writeShort(bonusLimit);
+        output.writeInt(firstStepX);
+        output.writeInt(firstStepY);
+        output.writeInt(secondStepX);
+        output.writeInt(secondStepY);
+        output.writeShort(midX);
+        output.writeShort(midY);
         output.writeByte(combo.bigTicks);
         output.writeByte(combo.smallTicks);
         output.writeShort(combo.valueA);
@@ -246,7 +246,7 @@ public class BattleState extends SnapshotData {
     }
 
     /**
-     * The parent reset runs first. A level other than 0, 1 or 2 leaves bonusPoints unchanged.
+     * The parent reset runs first. A level other than 0, 1 or 2 leaves scatter unchanged.
      */
     public void reset(int level) {
         super.reset(level);
@@ -254,13 +254,13 @@ public class BattleState extends SnapshotData {
         setMode(BoardGame.RNG.nextInt(10) > 5 ? 0 : 1);
         switch (level) {
             case 0:
-                bonusPoints = 0;
+                scatter = 0;
                 break;
             case 1:
-                bonusPoints = 3;
+                scatter = 3;
                 break;
             case 2:
-                bonusPoints = 5;
+                scatter = 5;
                 break;
         }
     }

@@ -153,9 +153,9 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             break;
          }
 
-         // The scatter radius starts at bonusPoints and is doubled when lastMoveA is 1, when it is
+         // The spread starts at the difficulty's scatter and is doubled when lastMoveA is 1, when it is
          // 0 and column 0 is aimed, or when it is 2 and column 2 is aimed.
-         int spread = state.bonusPoints;
+         int spread = state.scatter;
 
          switch(state.lastMoveA)
          {
@@ -211,19 +211,19 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
 
          // The path has two legs of six steps each: a midpoint raised by 8, and per-step
          // increments in 8.8 fixed point. For example, startX 40 and targetX 100 give a midpoint
-         // of 70 and totalA = 30*256/6 = 1280, so step 3 lands at 40+(3*1280>>8) = 55.
-         state.currentCount = state.startX +((state.targetX -
+         // of 70 and firstStepX = 30*256/6 = 1280, so step 3 lands at 40+(3*1280>>8) = 55.
+         state.midX = state.startX +((state.targetX -
             state.startX) >> 1);
-         state.bonusLimit = state.startY +((state.targetY -
+         state.midY = state.startY +((state.targetY -
             state.startY) >> 1);
-         state.bonusLimit -= 8;
-         state.totalA = ((state.currentCount -state.startX)
+         state.midY -= 8;
+         state.firstStepX = ((state.midX -state.startX)
             << 8) / 6;
-         state.totalB = ((state.bonusLimit -state.startY)
+         state.firstStepY = ((state.midY -state.startY)
             << 8) / 6;
-         state.totalC = ((state.targetX -state.currentCount)
+         state.secondStepX = ((state.targetX -state.midX)
             << 8) / 6;
-         state.targetCount = ((state.targetY -state.bonusLimit)
+         state.secondStepY = ((state.targetY -state.midY)
             << 8) / 6;
          return true;
       }
@@ -480,20 +480,20 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   state.targetY = state.startY;
                   state.startY = swapY;
 
-                  state.currentCount = state.startX +
+                  state.midX = state.startX +
                      ((state.targetX - state.startX) >> 1);
-                  state.bonusLimit = state.startY +
+                  state.midY = state.startY +
                      ((state.targetY - state.startY) >> 1);
-                  state.bonusLimit -= 8;
+                  state.midY -= 8;
 
-                  state.totalA =
-                     ((state.currentCount - state.startX) << 8) / 6;
-                  state.totalB =
-                     ((state.bonusLimit - state.startY) << 8) / 6;
-                  state.totalC =
-                     ((state.targetX - state.currentCount) << 8) / 6;
-                  state.targetCount =
-                     ((state.targetY - state.bonusLimit) << 8) / 6;
+                  state.firstStepX =
+                     ((state.midX - state.startX) << 8) / 6;
+                  state.firstStepY =
+                     ((state.midY - state.startY) << 8) / 6;
+                  state.secondStepX =
+                     ((state.targetX - state.midX) << 8) / 6;
+                  state.secondStepY =
+                     ((state.targetY - state.midY) << 8) / 6;
 
                   state.setPhase(4);
                   state.combo.start();
@@ -550,14 +550,14 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                      // raised midpoint, so step 12 reaches target.
                      if(steps < 6)
                      {
-                        x = state.startX +(steps * state.totalA >> 8);
-                        y = state.startY +(steps * state.totalB >> 8);
+                        x = state.startX +(steps * state.firstStepX >> 8);
+                        y = state.startY +(steps * state.firstStepY >> 8);
                      }
                      else
                      {
                         int rest = steps -6;
-                        x = state.currentCount +(rest * state.totalC >> 8);
-                        y = state.bonusLimit +(rest * state.targetCount >> 8);
+                        x = state.midX +(rest * state.secondStepX >> 8);
+                        y = state.midY +(rest * state.secondStepY >> 8);
                      }
 
                      state.ball.setPosition(x, y);
@@ -650,14 +650,14 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
                   int y;
                   if(steps < 6)
                   {
-                     x = state.startX +(steps * state.totalA >> 8);
-                     y = state.startY +(steps * state.totalB >> 8);
+                     x = state.startX +(steps * state.firstStepX >> 8);
+                     y = state.startY +(steps * state.firstStepY >> 8);
                   }
                   else
                   {
                      int rest = steps -6;
-                     x = state.currentCount +(rest * state.totalC >> 8);
-                     y = state.bonusLimit +(rest * state.targetCount >> 8);
+                     x = state.midX +(rest * state.secondStepX >> 8);
+                     y = state.midY +(rest * state.secondStepY >> 8);
                   }
 
                   state.ball.setPosition(x, y);
