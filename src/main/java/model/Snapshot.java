@@ -19,8 +19,8 @@ import java.io.OutputStream;
 public abstract class Snapshot {
 	public SnapshotData data;
 	public int generation;
-	public int version;
-	public int capacity;
+	public int width;
+	public int height;
 	public StateHandler handler;
 	public Renderable renderable;
 	public StateHandler otherHandler;
@@ -28,16 +28,16 @@ public abstract class Snapshot {
 	/**
 	 * Creates a new snapshot.
 	 * 
-	 * @param version version number.
-	 * @param capacity maximum capacity.
+	 * @param width width of the game area.
+	 * @param height height of the game area.
 	 * @param handler the state handler.
 	 * @param otherHandler the other state handler.
 	 * @param renderable the renderable.
 	 */
-	public Snapshot(int version, int capacity, StateHandler handler, StateHandler otherHandler, Renderable renderable) {
+	public Snapshot(int width, int height, StateHandler handler, StateHandler otherHandler, Renderable renderable) {
 		this.generation = 0;
-		this.version = version;
-		this.capacity = capacity;
+		this.width = width;
+		this.height = height;
 		this.handler = handler;
 		this.otherHandler = otherHandler;
 		this.renderable = renderable;

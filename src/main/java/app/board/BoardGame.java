@@ -41,7 +41,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
    public void notifyHandler(int mode)
    {
       super.notifyHandler(mode);
-      state = new BattleState(version, capacity);
+      state = new BattleState(width, height);
       data = state;
       state.reset(mode);
    }
@@ -71,9 +71,9 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       return state.slots;
    }
 
-   public BoardGame(int mode, int button, StateHandler machine, StateHandler reserve, Renderable renderer)
+   public BoardGame(int width, int height, StateHandler handler, StateHandler otherHandler, Renderable renderable)
    {
-      super(mode, button, machine, reserve, renderer);
+      super(width, height, handler, otherHandler, renderable);
       generation = 7;
       roller = new MoveSelector();
    }
