@@ -35,7 +35,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
   Image leftIcon;
   Image rightIcon;
   Image lifeIcon;
-  protected Tracker screen = null;
+  protected Tracker tracker = null;
   protected BoardGame game;
   
   // for rendering the numbers
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
   }
   
   /**
-   * execute must run first, or screen is null and setValue throws. In state 2 the choice is
+   * execute must run first, or tracker is null and setValue throws. In state 2 the choice is
    * replaced by a random 0..5. It is then cleared, so each choice is delivered once.
    */
   public Listener apply(SnapshotData data) {
@@ -70,13 +70,13 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       super.choice = BoardGame.RNG.nextInt(6);
     }
     
-    this.screen.setValue(super.choice);
+    this.tracker.setValue(super.choice);
     super.choice = 0;
-    return this.screen;
+    return this.tracker;
   }
   
   public void execute() {
-    this.screen = new Tracker();
+    this.tracker = new Tracker();
   }
   
   /**
