@@ -29,8 +29,8 @@ public class BoardPiece
    protected int mode;
    protected byte[] curve;
 
-   private static final byte[] ANIM_A = {  0,    1,    1,  4, 4, 2, 2, 2};
-   private static final byte[] ANIM_B = {  0,    1,    1,  5, 5, 3, 3, 3};
+   private static final byte[] DIVE_LEFT = {  0,    1,    1,  4, 4, 2, 2, 2};
+   private static final byte[] DIVE_RIGHT = {  0,    1,    1,  5, 5, 3, 3, 3};
    private static final byte[] LINEAR_STEPS = {0, 1, 1, 1, 1, 1, 1, 1};
    private static final byte[] SLOW_STEPS = {0, 5, 5, 3, 3, 3, 3, 3};
 
@@ -98,10 +98,10 @@ public class BoardPiece
          curve = LINEAR_STEPS;
          break;
       case 2:
-         curve = ANIM_A;
+         curve = DIVE_LEFT;
          break;
       case 3:
-         curve = ANIM_B;
+         curve = DIVE_RIGHT;
          break;
       case 6:
          curve = SLOW_STEPS;
