@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
   
   /**
    * Once flags are set this enters state 5 with blink on and copies the score. On turn 0 it
-   * changes screen: level 0 goes to screen 2, other levels to screen 0.
+   * changes screen: mode 0 goes to screen 2, mode 1 to screen 0.
    */
   public void checkRoundEnd() {
     game.update();
@@ -211,7 +211,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       super.score = data.getExtra();
       countdown = 10;
       if (game.getTurn() == 0) {
-        if (game.getLevel() == 0) {
+        if (game.getMode() == 0) {
           this.countdown = 10;
           changeScreen(2);
         } else {
@@ -282,9 +282,9 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
       g.drawImage(super.images[7], super.areaWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
     }
     
-    // Draw order sets overlap and differs by level. In state 5, a piece is hidden while blink is
+    // Draw order sets overlap and differs by mode. In state 5, a piece is hidden while blink is
     // on and the turn matches it: ball on 1, footprint on 2, keeper on 3.
-    if (game.getLevel() == 0) {
+    if (game.getMode() == 0) {
       ComboCounter combo = this.game.getCombo();
       g.drawImage(super.images[combo.getBigTicks() + 36], combo.getValueA() - 1, combo.getValueB() - 1, 0 /* TOP|LEFT */);
       if(state != 5 || !blink|| turn != 1)
@@ -307,7 +307,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
     }
     
     // Kinds 0 to 2 use image pairs from 18, with one added when active and blink is on, so an
-    // active kind 2 gives 18+4+1=23. Kind 3 uses 14 or 16 by level, and other kinds are skipped.
+    // active kind 2 gives 18+4+1=23. Kind 3 uses 14 or 16 by mode, and other kinds are skipped.
     for (int i=0; i<cells.length; i++) {
       Slot cell = cells[i];
       if (cell.isOccupied()) {
@@ -320,7 +320,7 @@ public class GameScreen extends GameCanvas implements StateHandler, Renderable {
                 cell.getX(), cell.getY(), 0);
             break;
           case 3:
-            g.drawImage(super.images[14 + (game.getLevel() == 0 ? 0 : 2) + flash],
+            g.drawImage(super.images[14 + (game.getMode() == 0 ? 0 : 2) + flash],
                 cell.getX(), cell.getY(), 0);
             break;  
         }

@@ -78,7 +78,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
       roller = new MoveSelector();
    }
 
-   public int getLevel()
+   public int getMode()
    {
       return state.mode;
    }

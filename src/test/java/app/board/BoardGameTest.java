@@ -47,7 +47,7 @@ public class BoardGameTest {
   }
 
   private void toMode(int mode) {
-    if (game.getLevel() != mode) {
+    if (game.getMode() != mode) {
       game.startTurn();
     }
   }
