@@ -153,7 +153,7 @@ public class BoardGame extends Snapshot { public static final BoundedRandom RNG 
             break;
          }
 
-         // The spread starts at the difficulty's scatter and is doubled when lastMoveA is 1, when it is
+         // The spread starts at state.scatter and is doubled when lastMoveA is 1, when it is
          // 0 and column 0 is aimed, or when it is 2 and column 2 is aimed.
          int spread = state.scatter;
 
